@@ -13,7 +13,6 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.activity.result.ActivityResult
-import androidx.biometric.BiometricPrompt
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -427,28 +426,7 @@ class EpMailPlugin : Plugin() {
         // calling method has already returned.
         host.runOnUiThread {
             try {
-                host.authenticatePgpCipher(
-                    cipher,
-                    object : BiometricPrompt.AuthenticationCallback() {
-                        override fun onAuthenticationSucceeded(result: BiometricPrompt.AuthenticationResult) {
-                            // The cipher from the prompt's crypto object is used, not the one
-                            // passed in, because only the authenticated cipher is unlocked for
-                            // use.
-                            val authenticated = result.cryptoObject?.cipher
-                            if (authenticated == null) {
-                                call.reject("Biometric key unlock did not return a usable key.")
-                                return
-                            }
-                            onAuthenticated(authenticated)
-                        }
-
-                        // Failed attempts are not overridden, so a rejected fingerprint leaves the
-                        // prompt open and the call pending until success or an error.
-                        override fun onAuthenticationError(errorCode: Int, errString: CharSequence) {
-                            call.reject(errString.toString())
-                        }
-                    }
-                )
+                host.authenticatePgpCipher(cipher, PgpAuthenticationCallback(call, onAuthenticated))
             } catch (error: Exception) {
                 call.reject(error.message ?: "Could not start biometric key unlock.")
             }
