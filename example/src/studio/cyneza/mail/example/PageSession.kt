@@ -21,6 +21,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadow.api.Shadow
 import org.robolectric.shadows.ShadowAlertDialog
 import org.robolectric.shadows.ShadowBiometricManager
@@ -28,6 +29,7 @@ import org.robolectric.shadows.ShadowSystemClock
 import org.robolectric.shadows.ShadowWebView
 import org.robolectric.util.ReflectionHelpers
 import org.robolectric.util.ReflectionHelpers.ClassParameter
+import studio.cyneza.mail.MailIdleService
 import studio.cyneza.mail.MainActivity
 import studio.cyneza.mail.stubs.AndroidKeyStoreStandIn
 import studio.cyneza.mail.stubs.MediaStoreStandIn
@@ -45,6 +47,8 @@ class PageSession private constructor(val controller: ActivityController<MainAct
     val events = mutableListOf<JSONObject>()
     private var lastScript: String? = null
     private var nextId = 1
+    private var service: ServiceController<MailIdleService>? = null
+    private var startId = 0
 
     /** Sends a plugin call as the page does and returns its callback id. */
     fun send(method: String, options: JSONObject = JSONObject()): String {
@@ -77,6 +81,7 @@ class PageSession private constructor(val controller: ActivityController<MainAct
     fun pump() {
         val looper = shadowOf(Looper.getMainLooper())
         do {
+            runServices()
             if (!looper.isIdle) looper.runOneTask()
             val script = shadowOf(webView).lastEvaluatedJavascript
             if (script != null && script !== lastScript && script.startsWith(FROM_NATIVE)) {
@@ -86,6 +91,23 @@ class PageSession private constructor(val controller: ActivityController<MainAct
                 else answers[answer.optString("callbackId")] = answer
             }
         } while (!looper.isIdle)
+    }
+
+    /** Plays Android's part for MailIdleService: one instance, created on the first start and destroyed on stop. */
+    private fun runServices() {
+        val app = shadowOf(RuntimeEnvironment.getApplication())
+        while (true) {
+            val intent = app.nextStartedService ?: break
+            val running = service ?: Robolectric.buildService(MailIdleService::class.java, intent).create().also { service = it }
+            running.withIntent(intent).startCommand(0, ++startId)
+            if (shadowOf(running.get()).isStoppedBySelf) stopService()
+        }
+        if (app.nextStoppedService != null) stopService()
+    }
+
+    fun stopService() {
+        service?.destroy()
+        service = null
     }
 
     /** The dialog the plugin has open, if any. */
