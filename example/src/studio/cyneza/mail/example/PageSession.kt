@@ -45,7 +45,6 @@ class PageSession private constructor(val controller: ActivityController<MainAct
     private val webView: WebView get() = activity.bridge.webView
     private val answers = linkedMapOf<String, JSONObject>()
     val events = mutableListOf<JSONObject>()
-    private var lastScript: String? = null
     private var nextId = 1
     private var service: ServiceController<MailIdleService>? = null
     private var startId = 0
@@ -83,9 +82,9 @@ class PageSession private constructor(val controller: ActivityController<MainAct
         do {
             runServices()
             if (!looper.isIdle) looper.runOneTask()
-            val script = shadowOf(webView).lastEvaluatedJavascript
-            if (script != null && script !== lastScript && script.startsWith(FROM_NATIVE)) {
-                lastScript = script
+            while (true) {
+                val script = RecordingWebView.scripts.poll() ?: break
+                if (!script.startsWith(FROM_NATIVE)) continue
                 val answer = JSONObject(script.removePrefix(FROM_NATIVE).removeSuffix(")"))
                 if (answer.optString("callbackId") == EVENTS) events += answer.optJSONObject("data") ?: JSONObject()
                 else answers[answer.optString("callbackId")] = answer
@@ -190,6 +189,7 @@ class PageSession private constructor(val controller: ActivityController<MainAct
             val downloads = Robolectric.setupContentProvider(MediaStoreStandIn::class.java, MediaStore.AUTHORITY)
             shadowOf(context.getSystemService(KeyguardManager::class.java)).setIsDeviceSecure(true)
             Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
+            RecordingWebView.scripts.clear()
             val session = PageSession(Robolectric.buildActivity(MainActivity::class.java).setup(), downloads)
             val listen = JSONObject().put("type", "message").put("callbackId", EVENTS).put("pluginId", "EpMail")
                 .put("methodName", "addListener").put("options", JSONObject().put("eventName", "mailSyncUpdate"))

@@ -825,8 +825,7 @@ class EpMailPlugin : Plugin() {
                 ?: throw IllegalStateException("Add a mail account before setting a reminder.")
             // Message uids must be positive. A missing dueAt clears the snooze, and the response
             // then reports snoozed=false.
-            val uid = call.getLong("uid")?.takeIf { it > 0 }
-                ?: throw IllegalArgumentException("That message could not be identified.")
+            val uid = PgpMessageUid.requireValid(call.data.opt("uid"))
             val source = call.getString("sourceFolder") ?: call.getString("folder") ?: "Inbox"
             // Starred and custom folders cannot be snoozed; only these four sources can.
             if (source !in setOf("Inbox", "Sent", "Archive", "Trash"))

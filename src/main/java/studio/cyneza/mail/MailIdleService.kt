@@ -85,9 +85,6 @@ class MailIdleService : Service() {
         watcher.thread = Thread({
             while (watcher.active.get()) {
                 try {
-                    // Mail that came while no connection was open is counted against the cursor first.
-                    val missed = AndroidMailService.checkForNewMail(account)
-                    if (missed > 0) notifyNewMail(this, account, missed)
                     waitOnInbox(account, watcher, intervalMillis)
                 } catch (error: Exception) {
                     if (watcher.active.get()) Log.w(TAG, "Background mail connection ended (${error.javaClass.simpleName})")
@@ -109,6 +106,10 @@ class MailIdleService : Service() {
             inbox.addMessageCountListener(
                 InboxCountListener(count, inbox, inbox.uidValidity, account, { notifyNewMail(this, account, it) }, inbox)
             )
+            // Mail that came while no connection was open is counted against the cursor, once the
+            // listener is there for what comes next.
+            val missed = AndroidMailService.checkForNewMail(account)
+            if (missed > 0) notifyNewMail(this, account, missed)
             val idle = store.hasCapability("IDLE")
             while (watcher.active.get() && inbox.isOpen) {
                 if (idle) {

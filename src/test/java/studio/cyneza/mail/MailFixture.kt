@@ -2,6 +2,7 @@ package studio.cyneza.mail
 
 import com.icegreen.greenmail.util.GreenMail
 import com.icegreen.greenmail.util.GreenMailUtil
+import java.net.ServerSocket
 import java.util.Base64
 import java.util.Date
 import java.util.UUID
@@ -12,7 +13,8 @@ import studio.cyneza.mail.example.PageSession
 
 /** A GreenMail server with two users, and the app started with Ada's account on it. */
 class MailFixture : AutoCloseable {
-    val mail: GreenMail = LocalServers.startMail(0, 0, ADA, GRACE)
+    private val ports = List(2) { ServerSocket(0).use { it.localPort } }
+    var mail: GreenMail = LocalServers.startMail(ports[0], ports[1], ADA, GRACE)
     val page: PageSession = PageSession.start()
 
     fun account(password: String = LocalServers.PASSWORD): JSONObject = JSONObject()
@@ -31,6 +33,24 @@ class MailFixture : AutoCloseable {
                 "--b1\r\nContent-Type: application/octet-stream\r\nContent-Disposition: attachment; filename=\"${attachment.first}\"\r\n" +
                 "Content-Transfer-Encoding: base64\r\n\r\n${Base64.getMimeEncoder().encodeToString(attachment.second)}\r\n--b1--\r\n"
         mail.userManager.getUser(ADA).deliver(GreenMailUtil.newMimeMessage(raw))
+    }
+
+    fun inboxOf(user: String) = mail.managers.imapHostManager.getInbox(mail.userManager.getUser(user)).messages.map { it.mimeMessage }
+
+    /** The server goes away, and a new one with empty mailboxes comes back on the same ports. */
+    fun stopServer() = mail.stop()
+    fun restartServer() {
+        mail = LocalServers.startMail(ports[0], ports[1], ADA, GRACE)
+    }
+
+    /** Waits, running the app's main thread, until the condition holds. */
+    fun eventually(condition: () -> Boolean) {
+        repeat(600) {
+            page.pump()
+            if (condition()) return
+            Thread.sleep(50)
+        }
+        throw AssertionError("The condition was not met in 30 s.")
     }
 
     override fun close() {
