@@ -112,17 +112,25 @@ class PageSession private constructor(val controller: ActivityController<MainAct
     /** The dialog the plugin has open, if any. */
     fun dialog(): AlertDialog? = (ShadowAlertDialog.getLatestDialog() as? AlertDialog)?.takeIf { it.isShowing }
 
+    /** Runs the app until what the user answers has come up, as a user would wait for it. */
+    private fun <T> waitFor(what: String, find: () -> T?): T {
+        repeat(400) {
+            pump()
+            find()?.let { return it }
+            Thread.sleep(25)
+        }
+        throw IllegalStateException("No $what is open.")
+    }
+
     fun answerDialog(confirm: Boolean) {
-        pump()
-        val dialog = dialog() ?: throw IllegalStateException("No dialog is open.")
+        val dialog = waitFor("dialog", ::dialog)
         dialog.getButton(if (confirm) AlertDialog.BUTTON_POSITIVE else AlertDialog.BUTTON_NEGATIVE).performClick()
         pump()
     }
 
     /** Answers the document picker with a file's bytes under a content: URI, or cancels it. */
     fun pickDocument(bytes: ByteArray?, name: String = "key.asc") {
-        pump()
-        val request = shadowOf(activity).nextStartedActivityForResult ?: throw IllegalStateException("No picker is open.")
+        val request = waitFor("picker") { shadowOf(activity).nextStartedActivityForResult }
         if (bytes == null) {
             shadowOf(activity).receiveResult(request.intent, Activity.RESULT_CANCELED, null)
         } else {
@@ -135,8 +143,8 @@ class PageSession private constructor(val controller: ActivityController<MainAct
 
     /** The user passes the biometric prompt, which unlocks the cipher it was given, or cancels it. */
     fun answerBiometric(success: Boolean) {
-        pump()
         val model = ViewModelProvider(activity)[BiometricViewModel::class.java]
+        waitFor("biometric prompt") { ReflectionHelpers.callInstanceMethod<Boolean>(model, "isPromptShowing").takeIf { it } }
         if (success) {
             val crypto = ReflectionHelpers.callInstanceMethod<BiometricPrompt.CryptoObject>(model, "getCryptoObject")
             val result = ReflectionHelpers.callConstructor(

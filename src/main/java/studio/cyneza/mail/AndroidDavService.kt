@@ -45,9 +45,9 @@ object AndroidDavService {
         val origin = DavUrlPolicy.parseServerUrl(serverUrl)
         require(username.isNotBlank() && password.isNotBlank()) { "Enter the DAV username and password." }
         val collections = discoverCollections(origin.toString(), username, password, type)
-        require(collections.length() > 0) { "${if (type == "caldav") "calendars" else "address books"} were found on this server." }
+        require(collections.length() > 0) { "No ${if (type == "caldav") "calendars" else "address books"} were found on this server." }
         val account = JSONObject()
-            .put("", UUID.randomUUID().toString())
+            .put("id", UUID.randomUUID().toString())
             .put("type", type)
             .put("serverUrl", origin.toString())
             .put("username", username)
@@ -65,9 +65,9 @@ object AndroidDavService {
         val account = AndroidAccountVault.activeDav(normalized, id)
             ?: throw IllegalStateException("That DAV account could not be found.")
         val state = AndroidAccountVault.read()
-        state.put(if (normalized == "caldav") "activeCaldavId" else "activeCarddavId", account.optString(""))
+        state.put(if (normalized == "caldav") "activeCaldavId" else "activeCarddavId", account.optString("id"))
         AndroidAccountVault.write(state)
-        return JSONObject().put("", account.optString(""))
+        return JSONObject().put("id", account.optString("id"))
     }
 
     fun remove(typeInput: String, id: String): JSONObject = AndroidAccountVault.removeDavAccount(type(typeInput), id)
@@ -75,7 +75,7 @@ object AndroidDavService {
     fun sync(typeInput: String): JSONObject {
         val type = type(typeInput)
         val account = AndroidAccountVault.activeDav(type)
-            ?: throw IllegalStateException("Connect a ${if (type == "caldav") "" else ""} server first.")
+            ?: throw IllegalStateException("Connect a ${if (type == "caldav") "CalDAV" else "CardDAV"} server first.")
         val collectionType = if (type == "caldav") "calendar" else "addressbook"
         val items = JSONArray()
         val collections = account.optJSONArray("collections") ?: JSONArray()
@@ -96,7 +96,7 @@ object AndroidDavService {
     }
 
     fun saveEvent(input: JSONObject): JSONObject? {
-        val remote = input.optJSONObject("") ?: JSONObject()
+        val remote = input.optJSONObject("remote") ?: JSONObject()
         val account = AndroidAccountVault.activeDav("caldav", remote.optString("accountId").ifBlank { null }) ?: return null
         val collections = account.optJSONArray("collections") ?: JSONArray()
         val collection = findCollection(collections, remote.optString("collectionUrl"))
@@ -104,11 +104,11 @@ object AndroidDavService {
         val uid = remote.optString("uid").ifBlank { UUID.randomUUID().toString() }
         val fileName = "$uid"
         val collectionUrl = collection.optString("url")
-        val objectUrl = remote.optString("objectUrl").ifBlank { collectionUrl.trimEnd(*charArrayOf()) + "/" + fileName }
+        val objectUrl = remote.optString("objectUrl").ifBlank { collectionUrl.trimEnd('/') + "/" + fileName }
         val response = request(account, objectUrl, "PUT", calendarData(input, uid), mapOf("Content-Type" to "text/calendar; charset=utf-8"))
         require(response.code in 200..299) { "The calendar server rejected the event (${response.code})." }
         return JSONObject()
-            .put("accountId", account.optString(""))
+            .put("accountId", account.optString("id"))
             .put("collectionUrl", collectionUrl)
             .put("objectUrl", objectUrl)
             .put("etag", response.headers["etag"] ?: remote.optString("etag"))
@@ -125,7 +125,7 @@ object AndroidDavService {
     }
 
     fun saveContact(input: JSONObject): JSONObject? {
-        val remote = input.optJSONObject("") ?: JSONObject()
+        val remote = input.optJSONObject("remote") ?: JSONObject()
         val account = AndroidAccountVault.activeDav("carddav", remote.optString("accountId").ifBlank { null }) ?: return null
         val collections = account.optJSONArray("collections") ?: JSONArray()
         val collection = findCollection(collections, remote.optString("collectionUrl"))
@@ -133,11 +133,11 @@ object AndroidDavService {
         val uid = remote.optString("uid").ifBlank { UUID.randomUUID().toString() }
         val fileName = "$uid"
         val collectionUrl = collection.optString("url")
-        val objectUrl = remote.optString("objectUrl").ifBlank { collectionUrl.trimEnd(*charArrayOf()) + "/" + fileName }
+        val objectUrl = remote.optString("objectUrl").ifBlank { collectionUrl.trimEnd('/') + "/" + fileName }
         val response = request(account, objectUrl, "PUT", vcardData(input, uid), mapOf("Content-Type" to "text/vcard; charset=utf-8"))
         require(response.code in 200..299) { "The address book server rejected the contact (${response.code})." }
         return JSONObject()
-            .put("accountId", account.optString(""))
+            .put("accountId", account.optString("id"))
             .put("collectionUrl", collectionUrl)
             .put("objectUrl", objectUrl)
             .put("etag", response.headers["etag"] ?: remote.optString("etag"))
@@ -244,15 +244,15 @@ object AndroidDavService {
                 val uid = props["UID"].orEmpty().ifBlank { UUID.randomUUID().toString() }
                 val start = parseDate(props["DTSTART"].orEmpty()) ?: return@mapNotNull null
                 JSONObject()
-                    .put("", "${account.optString("")}:${encode(resource.optString("href"))}:${encode(uid)}")
+                    .put("id", "${account.optString("id")}:${encode(resource.optString("href"))}:${encode(uid)}")
                     .put("title", unescape(props["SUMMARY"].orEmpty()).ifBlank { "(no title)" })
                     .put("date", start.first)
                     .put("time", start.second)
                     .put("with", Regex("(?im)^ATTENDEE[^:]*:(?:mailto:)?([^\\r\\n]+)").findAll(block).joinToString(", ") { it.groupValues[1].trim() })
                     .put("place", unescape(props["LOCATION"].orEmpty()))
                     .put("notes", unescape(props["DESCRIPTION"].orEmpty()))
-                    .put("", JSONObject()
-                        .put("accountId", account.optString(""))
+                    .put("remote", JSONObject()
+                        .put("accountId", account.optString("id"))
                         .put("collectionUrl", collection.optString("url"))
                         .put("objectUrl", resource.optString("href"))
                         .put("etag", resource.optString("etag"))
@@ -265,17 +265,17 @@ object AndroidDavService {
             .findAll(unfold(data)).mapNotNull { match ->
                 val block = match.groupValues[1]
                 val props = parseProperties(block)
-                val name = unescape(props[""].orEmpty()).trim()
+                val name = unescape(props["FN"].orEmpty()).trim()
                 if (name.isBlank()) return@mapNotNull null
                 JSONObject()
-                    .put("", "${account.optString("")}:${encode(resource.optString("href"))}:${encode(props["UID"].orEmpty())}")
+                    .put("id", "${account.optString("id")}:${encode(resource.optString("href"))}:${encode(props["UID"].orEmpty())}")
                     .put("name", name)
                     .put("email", unescape(props["EMAIL"].orEmpty()))
                     .put("note", unescape(props["NOTE"].orEmpty()))
-                    .put("initials", name.split(Regex("")).mapNotNull { it.firstOrNull()?.toString() }.joinToString("").take(2).uppercase(Locale.getDefault()))
+                    .put("initials", name.split(Regex("\\s+")).mapNotNull { it.firstOrNull()?.toString() }.joinToString("").take(2).uppercase(Locale.getDefault()))
                     .put("color", "")
-                    .put("", JSONObject()
-                        .put("accountId", account.optString(""))
+                    .put("remote", JSONObject()
+                        .put("accountId", account.optString("id"))
                         .put("collectionUrl", collection.optString("url"))
                         .put("objectUrl", resource.optString("href"))
                         .put("etag", resource.optString("etag"))
@@ -286,26 +286,26 @@ object AndroidDavService {
     private fun calendarData(event: JSONObject, uid: String): String {
         val date = event.optString("date").replace("-", "")
         val time = event.optString("time")
-        val start = if (time.isBlank()) "DTSTART;VALUE=DATE:$date" else "DTSTART;TZID=UTC:$date${time.replace(":", "")}00"
+        val start = if (time.isBlank()) "DTSTART;VALUE=DATE:$date" else "DTSTART;TZID=UTC:${date}T${time.replace(":", "")}00"
         val end = if (time.isBlank()) "" else {
             val parts = time.split(":")
             val minutes = (parts.getOrNull(0)?.toIntOrNull() ?: 0) * 60 + (parts.getOrNull(1)?.toIntOrNull() ?: 0) + 60
-            val endValue = String.format(Locale.ROOT, "", (minutes / 60) % 24, minutes % 60)
-            "DTEND;TZID=UTC:$date$endValue\r\n"
+            val endValue = String.format(Locale.ROOT, "%02d%02d00", (minutes / 60) % 24, minutes % 60)
+            "DTEND;TZID=UTC:${date}T$endValue\r\n"
         }
         return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Example Works//ep-mail CalDAV\r\nBEGIN:VEVENT\r\nUID:${escape(uid)}\r\nDTSTAMP:${utcNow()}\r\n$start\r\n$end${property("SUMMARY", event.optString("title"))}${property("LOCATION", event.optString("place"))}${property("DESCRIPTION", event.optString("notes"))}END:VEVENT\r\nEND:VCALENDAR\r\n"
     }
 
     private fun vcardData(contact: JSONObject, uid: String): String {
-        val parts = contact.optString("name").trim().split(Regex(""))
+        val parts = contact.optString("name").trim().split(Regex("\\s+"))
         val given = parts.firstOrNull().orEmpty()
         val family = parts.drop(1).joinToString(" ")
-        return "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:${escape(uid)}${escape(contact.optString("name"))}${escape(family)};${escape(given)};;;\r\nEMAIL:${escape(contact.optString("email"))}\r\n${if (contact.optString("note").isBlank()) "" else "NOTE:${escape(contact.optString("note"))}\r\n"}END:VCARD\r\n"
+        return "BEGIN:VCARD\r\nVERSION:3.0\r\nUID:${escape(uid)}\r\nFN:${escape(contact.optString("name"))}\r\nN:${escape(family)};${escape(given)};;;\r\nEMAIL:${escape(contact.optString("email"))}\r\n${if (contact.optString("note").isBlank()) "" else "NOTE:${escape(contact.optString("note"))}\r\n"}END:VCARD\r\n"
     }
 
     private fun propfindBody(homeSet: String): String = """<?xml version="1.0" encoding="utf-8"?>
         <d:propfind xmlns:d="DAV:" xmlns:c="urn:ietf:params:xml:ns:caldav" xmlns:a="urn:ietf:params:xml:ns:carddav">
-          <d:prop><d:current-user-principal/><d:displayname/><c:$homeSet$homeSet/></d:prop>
+          <d:prop><d:current-user-principal/><d:displayname/><c:$homeSet/><a:$homeSet/></d:prop>
         </d:propfind>""".trimIndent()
 
     private fun collectionBody(): String = """<?xml version="1.0" encoding="utf-8"?>
@@ -354,7 +354,7 @@ object AndroidDavService {
     }
 
     private fun publicDav(account: JSONObject): JSONObject = JSONObject()
-        .put("", account.optString(""))
+        .put("id", account.optString("id"))
         .put("serverUrl", account.optString("serverUrl"))
         .put("username", account.optString("username"))
         .put("collections", account.optJSONArray("collections") ?: JSONArray())
@@ -374,12 +374,12 @@ object AndroidDavService {
     private fun encode(value: String): String = URLEncoder.encode(value, "UTF-8")
     private fun escape(value: String): String = value
         .replace("\\", "\\\\")
-        .replace("\n", "")
+        .replace("\n", "\\n")
         .replace(",", "\\,")
         .replace(";", "\\;")
 
     private fun unescape(value: String): String = value
-        .replace("", "\n")
+        .replace("\\n", "\n")
         .replace("\\,", ",")
         .replace("\\;", ";")
         .replace("\\\\", "\\")
@@ -387,7 +387,7 @@ object AndroidDavService {
     private fun property(name: String, value: String): String = if (value.isBlank()) "" else "$name:${escape(value)}\r\n"
 
     private fun utcNow(): String =
-        SimpleDateFormat("", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
+        SimpleDateFormat("yyyyMMdd'T'HHmmss'Z'", Locale.ROOT).apply { timeZone = TimeZone.getTimeZone("UTC") }.format(Date())
 
     private fun unfold(data: String): String = data
         .replace("\r\n ", "")
@@ -414,7 +414,7 @@ object AndroidDavService {
             when {
                 value.length == 8 -> "${value.substring(0, 4)}-${value.substring(4, 6)}-${value.substring(6, 8)}" to ""
                 value.length >= 15 -> {
-                    val clean = value.replace("", "").replace("", "").take(14)
+                    val clean = value.replace("T", "").replace("Z", "").take(14)
                     "${clean.substring(0, 4)}-${clean.substring(4, 6)}-${clean.substring(6, 8)}" to "${clean.substring(8, 10)}:${clean.substring(10, 12)}"
                 }
                 else -> null
