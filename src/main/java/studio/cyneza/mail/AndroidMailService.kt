@@ -278,10 +278,14 @@ object AndroidMailService {
         return newUids.size
     }
 
-    private inline fun <T> withStore(account: JSONObject, block: (IMAPStore) -> T): T {
+    /** The account's IMAP store, not yet connected. */
+    internal fun imapStore(account: JSONObject): IMAPStore {
         val server = MailServerConnection(account.optString("imapHost"), account.optInt("imapPort", 143), account.optBoolean("imapSecure", false))
-        val session = Session.getInstance(AndroidMailTransport.imapProperties(server), CredentialsAuthenticator(account))
-        val store = session.store as IMAPStore
+        return Session.getInstance(AndroidMailTransport.imapProperties(server), CredentialsAuthenticator(account)).store as IMAPStore
+    }
+
+    private inline fun <T> withStore(account: JSONObject, block: (IMAPStore) -> T): T {
+        val store = imapStore(account)
         store.connect()
         try {
             return block(store)

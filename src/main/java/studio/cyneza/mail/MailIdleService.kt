@@ -22,7 +22,6 @@ import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
 import javax.mail.Folder
-import javax.mail.Session
 import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
@@ -95,8 +94,7 @@ class MailIdleService : Service() {
     }
 
     private fun waitOnInbox(account: JSONObject, watcher: Watcher, intervalMillis: Long) {
-        val server = MailServerConnection(account.optString("imapHost"), account.optInt("imapPort", 143), account.optBoolean("imapSecure", false))
-        val store = Session.getInstance(AndroidMailTransport.imapProperties(server), CredentialsAuthenticator(account)).store as IMAPStore
+        val store = AndroidMailService.imapStore(account)
         watcher.store = store
         store.connect()
         try {

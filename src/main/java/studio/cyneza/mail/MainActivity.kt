@@ -19,8 +19,8 @@ import javax.crypto.Cipher
  * with the lock on, coming back after the chosen delay asks for the device credential first.
  */
 class MainActivity : BridgeActivity() {
-    /** Elapsed-realtime of the last time the app left the screen; 0 when there is none to count. */
-    private var leftAt = 0L
+    /** Elapsed-realtime of the last time the app left the screen; none yet counts as away for long. */
+    private var leftAt: Long? = null
     private var locked = false
 
     private val unlock = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
@@ -39,8 +39,8 @@ class MainActivity : BridgeActivity() {
 
     override fun onStart() {
         super.onStart()
-        val away = SystemClock.elapsedRealtime() - leftAt
-        if (!locked && leftAt > 0 && AndroidAccountVault.appLockEnabled() && away >= AndroidAccountVault.appLockDelaySeconds() * 1000L) {
+        val away = leftAt?.let { SystemClock.elapsedRealtime() - it } ?: Long.MAX_VALUE
+        if (!locked && AndroidAccountVault.appLockEnabled() && away >= AndroidAccountVault.appLockDelaySeconds() * 1000L) {
             val keyguard = getSystemService(KEYGUARD_SERVICE) as KeyguardManager
             val intent = keyguard.createConfirmDeviceCredentialIntent("Unlock ep-mail", "Confirm your screen lock to open your mail.")
             if (intent != null) {
@@ -57,8 +57,6 @@ class MainActivity : BridgeActivity() {
     }
 
     fun onAppLockSettingChanged(enabled: Boolean) {
-        // Turning the lock on starts counting from the next time the app is left.
-        leftAt = 0L
         if (!enabled) locked = false
     }
 

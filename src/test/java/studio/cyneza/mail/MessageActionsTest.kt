@@ -80,7 +80,8 @@ class MessageActionsTest {
             .put(JSONObject().put("subjectContains", "invoice").put("action", "move").put("value", "Projects"))
             .put(JSONObject().put("subjectContains", "urgent").put("action", "label").put("value", "Urgent"))
         fixture.connect(fixture.account().put("rules", rules))
-        page.stopService()
+        MailIdleService.stop(page.activity)
+        page.pump()
         fixture.deliver("Invoice old")
         val account = AndroidAccountVault.account()!!
         AndroidAccountVault.updateInboxCursor(account.getString("id"), 1, 0)
