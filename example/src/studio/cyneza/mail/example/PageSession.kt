@@ -50,8 +50,7 @@ class PageSession private constructor(val controller: ActivityController<MainAct
     private var startId = 0
 
     /** Sends a plugin call as the page does and returns its callback id. */
-    fun send(method: String, options: JSONObject = JSONObject()): String {
-        val id = "${nextId++}"
+    fun send(method: String, options: JSONObject = JSONObject(), id: String = "${nextId++}"): String {
         val message = JSONObject().put("type", "message").put("callbackId", id).put("pluginId", "EpMail")
             .put("methodName", method).put("options", options)
         val handler = shadowOf(webView).getJavascriptInterface("androidBridge")
@@ -199,10 +198,7 @@ class PageSession private constructor(val controller: ActivityController<MainAct
             Shadow.extract<ShadowBiometricManager>(context.getSystemService(BiometricManager::class.java)).setCanAuthenticate(true)
             RecordingWebView.scripts.clear()
             val session = PageSession(Robolectric.buildActivity(MainActivity::class.java).setup(), downloads)
-            val listen = JSONObject().put("type", "message").put("callbackId", EVENTS).put("pluginId", "EpMail")
-                .put("methodName", "addListener").put("options", JSONObject().put("eventName", "mailSyncUpdate"))
-            val handler = shadowOf(session.webView).getJavascriptInterface("androidBridge")
-            handler.javaClass.getMethod("postMessage", String::class.java).invoke(handler, listen.toString())
+            session.send("addListener", JSONObject().put("eventName", "mailSyncUpdate"), EVENTS)
             session.pump()
             return session
         }

@@ -11,6 +11,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.ConscryptMode
+import studio.cyneza.mail.example.LocalServers
 
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -32,7 +33,7 @@ class MailboxTest {
         val id = connected.getString("id")
         val listed = page.call("listAccounts").getJSONObject("data")
         assertEquals(id, listed.getString("activeId"))
-        assertFalse(listed.toString().contains(LocalServersPassword))
+        assertFalse(listed.toString().contains(LocalServers.PASSWORD))
         assertEquals(id, page.call("selectAccount", JSONObject().put("id", id)).getJSONObject("data").getString("id"))
         val removed = page.call("removeAccount", JSONObject().put("id", id)).getJSONObject("data")
         assertEquals(0, removed.getJSONArray("accounts").length())
@@ -92,9 +93,5 @@ class MailboxTest {
         assertTrue(source.getString("source").contains("Subject: Encrypted"))
         val zero = page.call("pgpGetMessageSource", JSONObject().put("folder", "Inbox").put("uid", 0))
         assertEquals("That message could not be identified.", zero.getJSONObject("error").getString("message"))
-    }
-
-    private companion object {
-        const val LocalServersPassword = studio.cyneza.mail.example.LocalServers.PASSWORD
     }
 }
