@@ -3,7 +3,9 @@ package studio.cyneza.mail.example
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
 import java.io.File
+import java.time.Duration
 import org.json.JSONArray
 import org.json.JSONObject
 import org.junit.Test
@@ -20,9 +22,9 @@ import org.robolectric.util.ReflectionHelpers
  * {"user": "confirm" | "cancel"} for the open dialog, {"user": "pick", "file": path} (no file cancels)
  * for the document picker, {"user": "biometric", "success": true | false}, {"user": "leave",
  * "seconds": n} to leave the app and come back, {"user": "unlock"} for the screen lock, and
- * {"user": "wait", "seconds": n} to let background mail arrive. An option written "$method.path" takes
- * that value from the last answer to that method, and "dueInSeconds" on a line sets options.dueAt
- * that far ahead. Run with -Dcalls=FILE.
+ * {"user": "wait", "seconds": n} to let that much time pass, on the device's clock too, for background
+ * mail and due snoozes. An option written "$method.path" takes that value from the last answer to that
+ * method, and "dueInSeconds" on a line sets options.dueAt that far ahead. Run with -Dcalls=FILE.
  */
 @RunWith(RobolectricTestRunner::class)
 @ConscryptMode(ConscryptMode.Mode.OFF)
@@ -53,7 +55,11 @@ class ExampleStart {
                 "biometric" -> page.answerBiometric(step.optBoolean("success", true))
                 "leave" -> println("  device credential asked for: ${page.leaveAndReturn(step.getLong("seconds"))}")
                 "unlock" -> page.unlock()
-                "wait" -> repeat(step.getInt("seconds") * 20) { page.pump(); report(page); Thread.sleep(50) }
+                // The device's clock moves with the wait, so what the app posts on the main looper comes due.
+                "wait" -> repeat(step.getInt("seconds") * 20) {
+                    page.pump(); report(page); Thread.sleep(50)
+                    shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50))
+                }
                 else -> throw IllegalArgumentException("Unknown user line: $line")
             }
             settle(page)

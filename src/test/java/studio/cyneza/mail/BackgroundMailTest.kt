@@ -2,6 +2,8 @@ package studio.cyneza.mail
 
 import android.app.NotificationManager
 import android.content.Context
+import android.os.Looper
+import java.time.Duration
 import androidx.work.ListenableWorker
 import androidx.work.Data
 import androidx.work.WorkerFactory
@@ -75,6 +77,25 @@ class BackgroundMailTest {
         assertEquals(listOf("A snoozed message is due"), texts("Mail reminder"))
         assertEquals("[\"Snoozed\",\"Inbox\"]", page.events.single().getJSONArray("foldersChanged").toString())
         assertEquals(1, page.call("syncFolder", JSONObject()).getJSONObject("data").getInt("total"))
+    }
+
+    @Test
+    fun aSnoozeRemindsOnItsOwnOnceTheDeviceClockPassesDueAt() {
+        fixture.connect()
+        fixture.deliver("Book flights")
+        fixture.deliver("Pay rent")
+        val messages = page.call("syncFolder", JSONObject()).getJSONObject("data").getJSONArray("messages")
+        val dueAt = System.currentTimeMillis() + 2_000
+        for ((index, due) in listOf(dueAt, dueAt + 3_600_000).withIndex()) page.call("setSnooze", JSONObject()
+            .put("uid", messages.getJSONObject(index).getLong("uid")).put("sourceFolder", "Inbox").put("dueAt", due).put("subject", "Trip"))
+        page.events.clear()
+
+        while (System.currentTimeMillis() <= dueAt) Thread.sleep(50)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3))
+        page.pump()
+        assertEquals(listOf("A snoozed message is due"), texts("Mail reminder"))
+        assertTrue(page.events.any { it.getJSONArray("foldersChanged").toString() == "[\"Snoozed\",\"Inbox\"]" })
+        assertEquals(1, page.call("syncFolder", JSONObject().put("folder", "Snoozed")).getJSONObject("data").getInt("total"))
     }
 
     @Test
