@@ -612,6 +612,7 @@ object AndroidAccountVault {
 
     fun storeDav(type: String): JSONArray = read().optJSONArray(type) ?: JSONArray()
 
+    @Synchronized
     fun putDavAccount(type: String, account: JSONObject): JSONObject {
         val store = read()
         val accounts = store.optJSONArray(type) ?: JSONArray()
@@ -651,6 +652,7 @@ object AndroidAccountVault {
         return output
     }
 
+    @Synchronized
     fun removeDavAccount(type: String, id: String): JSONObject {
         val store = read()
         val accounts = store.optJSONArray(type) ?: JSONArray()

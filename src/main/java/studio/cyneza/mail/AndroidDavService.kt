@@ -5,6 +5,8 @@ import java.io.ByteArrayInputStream
 import java.net.URL
 import java.net.URLEncoder
 import java.text.SimpleDateFormat
+import java.time.LocalDate
+import java.time.format.DateTimeFormatter
 import java.util.Date
 import java.util.Locale
 import java.util.TimeZone
@@ -64,9 +66,11 @@ object AndroidDavService {
         val normalized = type(typeInput)
         val account = AndroidAccountVault.activeDav(normalized, id)
             ?: throw IllegalStateException("That DAV account could not be found.")
-        val state = AndroidAccountVault.read()
-        state.put(if (normalized == "caldav") "activeCaldavId" else "activeCarddavId", account.optString("id"))
-        AndroidAccountVault.write(state)
+        synchronized(AndroidAccountVault) {
+            val state = AndroidAccountVault.read()
+            state.put(if (normalized == "caldav") "activeCaldavId" else "activeCarddavId", account.optString("id"))
+            AndroidAccountVault.write(state)
+        }
         return JSONObject().put("id", account.optString("id"))
     }
 
@@ -291,7 +295,8 @@ object AndroidDavService {
             val parts = time.split(":")
             val minutes = (parts.getOrNull(0)?.toIntOrNull() ?: 0) * 60 + (parts.getOrNull(1)?.toIntOrNull() ?: 0) + 60
             val endValue = String.format(Locale.ROOT, "%02d%02d00", (minutes / 60) % 24, minutes % 60)
-            "DTEND;TZID=UTC:${date}T$endValue\r\n"
+            val endDate = if (minutes < 24 * 60) date else LocalDate.parse(date, DateTimeFormatter.BASIC_ISO_DATE).plusDays(1).format(DateTimeFormatter.BASIC_ISO_DATE)
+            "DTEND;TZID=UTC:${endDate}T$endValue\r\n"
         }
         return "BEGIN:VCALENDAR\r\nVERSION:2.0\r\nPRODID:-//Example Works//ep-mail CalDAV\r\nBEGIN:VEVENT\r\nUID:${escape(uid)}\r\nDTSTAMP:${utcNow()}\r\n$start\r\n$end${property("SUMMARY", event.optString("title"))}${property("LOCATION", event.optString("place"))}${property("DESCRIPTION", event.optString("notes"))}END:VEVENT\r\nEND:VCALENDAR\r\n"
     }

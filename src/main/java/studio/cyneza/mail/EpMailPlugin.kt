@@ -13,6 +13,7 @@ import android.net.Uri
 import android.os.Build
 import android.util.Log
 import androidx.activity.result.ActivityResult
+import androidx.core.content.ContextCompat
 import com.getcapacitor.JSObject
 import com.getcapacitor.Plugin
 import com.getcapacitor.PluginCall
@@ -63,8 +64,9 @@ class EpMailPlugin : Plugin() {
                 notifyListeners("mailSyncUpdate", JSObject(payload))
             }
         }
-        // From Android 13 the receiver is registered as not exported, so only broadcasts from
-        // inside the app reach it. Older versions take no flag.
+        // The receiver is registered as not exported, so only broadcasts from inside the app
+        // reach it. Older versions take no flag: there androidx guards it with the app's own
+        // signature permission from the manifest.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
             context.registerReceiver(
                 syncReceiver,
@@ -72,7 +74,7 @@ class EpMailPlugin : Plugin() {
                 android.content.Context.RECEIVER_NOT_EXPORTED
             )
         else
-            context.registerReceiver(syncReceiver, filter)
+            ContextCompat.registerReceiver(context, syncReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
         ensureVaultAvailableAndStartSync()
     }
 
@@ -553,8 +555,10 @@ class EpMailPlugin : Plugin() {
             val account = AndroidAccountVault.account(id)
                 ?: throw IllegalStateException("That mail account is no longer available.")
             // The new activeId is stored before the idle service restarts.
-            val store = AndroidAccountVault.read().put("activeId", id)
-            AndroidAccountVault.write(store)
+            synchronized(AndroidAccountVault) {
+                val store = AndroidAccountVault.read().put("activeId", id)
+                AndroidAccountVault.write(store)
+            }
             MailIdleService.start(context)
             call.resolve(toJSObject(AndroidAccountVault.publicAccount(account)))
         } catch (error: Exception) {

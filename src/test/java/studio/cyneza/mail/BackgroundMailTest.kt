@@ -101,6 +101,7 @@ class BackgroundMailTest {
     @Test
     fun fallbackWorkerNotifiesForMailPastTheCursor() {
         fixture.connect()
+        fixture.eventually(::cursorSet)
         page.stopService()
         AndroidMailService.checkForNewMail(AndroidAccountVault.account()!!)
         fixture.deliver("While away")

@@ -3,10 +3,14 @@ package studio.cyneza.mail
 import java.io.File
 import java.net.ServerSocket
 import java.nio.file.Files
+import okhttp3.Credentials
+import okhttp3.OkHttpClient
+import okhttp3.Request
 import org.json.JSONObject
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -56,6 +60,16 @@ class DavTest {
 
         page.call("davDeleteEvent", synced.getJSONObject("remote"))
         assertEquals(0, items("caldav").length())
+    }
+
+    @Test
+    fun anEventStartingAt2330EndsAnHourLaterOnTheNextDay() {
+        connect("caldav")
+        val event = JSONObject().put("title", "Late call").put("date", "2026-12-31").put("time", "23:30").put("remote", JSONObject())
+        val objectUrl = page.call("davSaveEvent", event).getJSONObject("data").getString("objectUrl")
+        val request = Request.Builder().url(objectUrl).header("Authorization", Credentials.basic("ada", LocalServers.PASSWORD)).build()
+        val stored = OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+        assertTrue(stored, stored.contains("DTEND;TZID=UTC:20270101T003000"))
     }
 
     @Test

@@ -80,6 +80,8 @@ class MessageActionsTest {
             .put(JSONObject().put("subjectContains", "invoice").put("action", "move").put("value", "Projects"))
             .put(JSONObject().put("subjectContains", "urgent").put("action", "label").put("value", "Urgent"))
         fixture.connect(fixture.account().put("rules", rules))
+        // The background watcher's own catch-up check ends before it is stopped, so it takes no mail here.
+        fixture.eventually { AndroidAccountVault.account()?.has("androidInboxSyncState") == true }
         MailIdleService.stop(page.activity)
         page.pump()
         fixture.deliver("Invoice old")
