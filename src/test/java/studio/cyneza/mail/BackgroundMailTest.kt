@@ -44,12 +44,10 @@ class BackgroundMailTest {
         override fun createWorker(context: Context, name: String, parameters: WorkerParameters) = null
     }
 
-    private fun cursorSet() = AndroidAccountVault.account()?.has("androidInboxSyncState") == true
-
     @Test
     fun newMailNotifiesWithTheChosenPrivacyAndTellsThePage() {
         fixture.connect()
-        fixture.eventually(::cursorSet)
+        fixture.eventually(fixture::cursorSet)
         Thread.sleep(500)
         fixture.deliver("First")
         fixture.eventually { texts("New mail").isNotEmpty() && page.events.isNotEmpty() }
@@ -101,7 +99,7 @@ class BackgroundMailTest {
     @Test
     fun fallbackWorkerNotifiesForMailPastTheCursor() {
         fixture.connect()
-        fixture.eventually(::cursorSet)
+        fixture.eventually(fixture::cursorSet)
         page.stopService()
         AndroidMailService.checkForNewMail(AndroidAccountVault.account()!!)
         fixture.deliver("While away")

@@ -43,6 +43,9 @@ class MailFixture : AutoCloseable {
         mail = LocalServers.startMail(ports[0], ports[1], ADA, GRACE)
     }
 
+    /** True once a check for new mail (the background watcher's first one, say) has set the inbox cursor. */
+    fun cursorSet() = AndroidAccountVault.account()?.has("androidInboxSyncState") == true
+
     /** Waits, running the app's main thread, until the condition holds. */
     fun eventually(condition: () -> Boolean) {
         repeat(600) {

@@ -81,7 +81,7 @@ class MessageActionsTest {
             .put(JSONObject().put("subjectContains", "urgent").put("action", "label").put("value", "Urgent"))
         fixture.connect(fixture.account().put("rules", rules))
         // The background watcher's own catch-up check ends before it is stopped, so it takes no mail here.
-        fixture.eventually { AndroidAccountVault.account()?.has("androidInboxSyncState") == true }
+        fixture.eventually(fixture::cursorSet)
         MailIdleService.stop(page.activity)
         page.pump()
         fixture.deliver("Invoice old")
