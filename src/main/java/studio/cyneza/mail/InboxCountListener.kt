@@ -6,13 +6,13 @@ import javax.mail.UIDFolder
 import javax.mail.event.MessageCountEvent
 import javax.mail.event.MessageCountListener
 
-import kotlin.jvm.internal.Ref
+import java.util.concurrent.atomic.AtomicInteger
 
 import org.json.JSONObject
 
 /** Tracks new inbox messages, advances the stored inbox cursor and applies mail rules. */
 internal class InboxCountListener(
-    private val previousCount: Ref.IntRef,
+    private val previousCount: AtomicInteger,
     private val inbox: Folder,
     private val uidValidity: Long,
     private val account: JSONObject,
@@ -22,7 +22,7 @@ internal class InboxCountListener(
     override fun messagesAdded(event: MessageCountEvent) {
         if (event.type != MessageCountEvent.ADDED) return
         // Takes the maximum, so a late or stale event never lowers the count.
-        previousCount.element = maxOf(previousCount.element, inbox.messageCount)
+        previousCount.set(maxOf(previousCount.get(), inbox.messageCount))
         // Persist the newest UID so the same message is not reported as new again.
         val newestUid = event.messages.maxOfOrNull {
             // A message whose UID cannot be read counts as 0 and never wins the maximum.

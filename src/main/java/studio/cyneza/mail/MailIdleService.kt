@@ -21,8 +21,8 @@ import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
 import java.util.concurrent.atomic.AtomicBoolean
+import java.util.concurrent.atomic.AtomicInteger
 import javax.mail.Folder
-import kotlin.jvm.internal.Ref
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -100,7 +100,7 @@ class MailIdleService : Service() {
         try {
             val inbox = store.getFolder("INBOX") as IMAPFolder
             inbox.open(Folder.READ_ONLY)
-            val count = Ref.IntRef().apply { element = inbox.messageCount }
+            val count = AtomicInteger(inbox.messageCount)
             inbox.addMessageCountListener(
                 InboxCountListener(count, inbox, inbox.uidValidity, account, { notifyNewMail(this, account, it) }, inbox)
             )
