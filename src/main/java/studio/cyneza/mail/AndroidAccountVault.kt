@@ -71,7 +71,7 @@ object AndroidAccountVault {
      * Returns the full stored objects, not the publicAccount projection.
      */
     fun accounts(): JSONArray = read().optJSONArray("accounts") ?: JSONArray()
-    fun notificationDetailsEnabled(): Boolean = read().optBoolean("showNotificationDetails", false)
+    fun notificationDetailsEnabled(): Boolean = read().optBoolean("showNotificationDetails", NotificationPrivacyPolicy.DEFAULT_SHOW_DETAILS)
     @Synchronized
     fun setNotificationDetailsEnabled(enabled: Boolean): Boolean {
         write(read().put("showNotificationDetails", enabled))
@@ -548,13 +548,12 @@ object AndroidAccountVault {
             "inbox" -> "Inbox"
             else -> null
         }
-        val movedMessage = moved
-        if (movedMessage != null && destination != null) {
+        if (moved != null && destination != null) {
             // sourceFolder is set to the destination, with archived/deleted flags recording where
             // it now lives.
-            movedMessage.put("sourceFolder", destination).put("archived", destination == "Archive").put("deleted", destination == "Trash")
+            moved.put("sourceFolder", destination).put("archived", destination == "Archive").put("deleted", destination == "Trash")
             val target = cache.optJSONArray(destination) ?: JSONArray()
-            val targetMessages = (0 until target.length()).mapNotNull(target::optJSONObject).filterNot { it.optLong("uid", it.optLong("id")) == uid } + movedMessage
+            val targetMessages = (0 until target.length()).mapNotNull(target::optJSONObject).filterNot { it.optLong("uid", it.optLong("id")) == uid } + moved
             val nextTarget = JSONArray()
             // The moved message is appended after any copy with the same uid is removed, then only
             // the last 30 entries are kept.
@@ -691,7 +690,7 @@ object AndroidAccountVault {
         // key could never decrypt data written under the old one, so this stops instead of
         // overwriting it.
         check(AndroidVaultKeyPolicy.shouldCreateKey(hasEncryptedData)) {
-            "The Android Keystore key for saved app data is missing. Existing encrypted data was not reset or replaced."
+            AndroidVaultKeyPolicy.MISSING_KEY_MESSAGE
         }
         val generator = KeyGenerator.getInstance(
             KeyProperties.KEY_ALGORITHM_AES,

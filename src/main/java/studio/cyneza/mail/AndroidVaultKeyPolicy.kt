@@ -12,6 +12,6 @@ object AndroidVaultKeyPolicy {
      * True only when no encrypted data exists, so existing stores never get a fresh key.
      */
     fun shouldCreateKey(hasEncryptedData: Boolean): Boolean {
-        return hasEncryptedData.not()
+        return !hasEncryptedData
     }
 }
