@@ -106,9 +106,8 @@ object AndroidDavService {
         val collection = findCollection(collections, remote.optString("collectionUrl"))
             ?: throw IllegalStateException("No writable calendar was found.")
         val uid = remote.optString("uid").ifBlank { UUID.randomUUID().toString() }
-        val fileName = "$uid"
         val collectionUrl = collection.optString("url")
-        val objectUrl = remote.optString("objectUrl").ifBlank { collectionUrl.trimEnd('/') + "/" + fileName }
+        val objectUrl = remote.optString("objectUrl").ifBlank { collectionUrl.trimEnd('/') + "/" + uid }
         val response = request(account, objectUrl, "PUT", calendarData(input, uid), mapOf("Content-Type" to "text/calendar; charset=utf-8"))
         require(response.code in 200..299) { "The calendar server rejected the event (${response.code})." }
         return JSONObject()
@@ -135,9 +134,8 @@ object AndroidDavService {
         val collection = findCollection(collections, remote.optString("collectionUrl"))
             ?: throw IllegalStateException("No writable address book was found.")
         val uid = remote.optString("uid").ifBlank { UUID.randomUUID().toString() }
-        val fileName = "$uid"
         val collectionUrl = collection.optString("url")
-        val objectUrl = remote.optString("objectUrl").ifBlank { collectionUrl.trimEnd('/') + "/" + fileName }
+        val objectUrl = remote.optString("objectUrl").ifBlank { collectionUrl.trimEnd('/') + "/" + uid }
         val response = request(account, objectUrl, "PUT", vcardData(input, uid), mapOf("Content-Type" to "text/vcard; charset=utf-8"))
         require(response.code in 200..299) { "The address book server rejected the contact (${response.code})." }
         return JSONObject()
