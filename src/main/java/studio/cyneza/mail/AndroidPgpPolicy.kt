@@ -50,9 +50,7 @@ object AndroidPgpPolicy {
             }
         }
 
-        /**
-         * At most six warnings are kept. The result is null when there are none.
-         */
+        // At most six warnings are kept. The result is null when there are none.
         val limited = warnings.take(MAX_WARNINGS)
         if (limited.isEmpty()) return null
         return limited.joinToString("\n\n") +
