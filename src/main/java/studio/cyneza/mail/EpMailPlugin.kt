@@ -20,10 +20,15 @@ import com.getcapacitor.PluginCall
 import com.getcapacitor.PluginMethod
 import com.getcapacitor.annotation.ActivityCallback
 import com.getcapacitor.annotation.CapacitorPlugin
+import java.net.ConnectException
+import java.net.SocketTimeoutException
+import java.net.UnknownHostException
 import java.util.UUID
 import java.util.concurrent.Executors
 import java.util.concurrent.RejectedExecutionException
+import javax.crypto.Cipher
 import javax.mail.internet.InternetAddress
+import javax.net.ssl.SSLException
 import org.json.JSONArray
 import org.json.JSONObject
 
@@ -71,7 +76,7 @@ class EpMailPlugin : Plugin() {
             context.registerReceiver(
                 syncReceiver,
                 filter,
-                android.content.Context.RECEIVER_NOT_EXPORTED
+                Context.RECEIVER_NOT_EXPORTED
             )
         else
             ContextCompat.registerReceiver(context, syncReceiver, filter, ContextCompat.RECEIVER_NOT_EXPORTED)
@@ -416,8 +421,8 @@ class EpMailPlugin : Plugin() {
 
     private fun authenticatePgpCipher(
         call: PluginCall,
-        cipher: javax.crypto.Cipher,
-        onAuthenticated: (javax.crypto.Cipher) -> Unit
+        cipher: Cipher,
+        onAuthenticated: (Cipher) -> Unit
     ) {
         val host = activity as? MainActivity
         if (host == null) {
@@ -630,13 +635,13 @@ class EpMailPlugin : Plugin() {
             val account = normalizeAccount(input)
             // The server connection is tested before saving, so a failed login never stores the
             // account.
-            val nextStatus = AndroidMailService.connect(account)
-            val account2 = AndroidAccountVault.saveAccount(account)
+            val status = AndroidMailService.connect(account)
+            val saved = AndroidAccountVault.saveAccount(account)
             MailIdleService.start(context)
-            val result = AndroidAccountVault.publicAccount(account2)
+            val result = AndroidAccountVault.publicAccount(saved)
                 .put("ok", true)
-                .put("mailbox", nextStatus.optString("mailbox"))
-                .put("messages", nextStatus.optInt("messages"))
+                .put("mailbox", status.optString("mailbox"))
+                .put("messages", status.optInt("messages"))
             call.resolve(toJSObject(result))
         } catch (error: Exception) {
             call.reject("Could not connect to the mailbox: ${error.message}")
@@ -656,9 +661,9 @@ class EpMailPlugin : Plugin() {
                 submitted.put("password", current.optString("password"))
             // The id is forced to the existing account's id, so saving overwrites that account
             // instead of adding a new one.
-            val nextStatus = normalizeAccount(submitted).put("id", id)
-            val status = AndroidMailService.connect(nextStatus)
-            val account = AndroidAccountVault.saveAccount(nextStatus)
+            val normalized = normalizeAccount(submitted).put("id", id)
+            val status = AndroidMailService.connect(normalized)
+            val account = AndroidAccountVault.saveAccount(normalized)
             MailIdleService.start(context)
             val result = AndroidAccountVault.publicAccount(account)
                 .put("mailbox", status.optString("mailbox"))
@@ -735,29 +740,27 @@ class EpMailPlugin : Plugin() {
         try {
             val account = AndroidAccountVault.account()
                 ?: throw IllegalStateException("Add a mail account before syncing.")
-            val call0 = call
-            val accountValue = account
-            val filters = call0.getObject("filters") ?: JSObject()
+            val filters = call.getObject("filters") ?: JSObject()
             // The folder from filters wins only if it is one of the five standard names, and never
             // "Snoozed"; otherwise the top-level "folder" is used, and the check below falls back
             // to "Inbox" for anything not standard or custom. For example, filters.folder
             // "Snoozed" is ignored, while folder "Snoozed" is kept.
             val selected = filters.getString("folder")
                 ?.takeIf { it in setOf("Inbox", "Sent", "Archive", "Trash", "Starred") }
-                ?: (call0.getString("folder") ?: "Inbox")
+                ?: (call.getString("folder") ?: "Inbox")
             val folder = if (
                 selected in setOf("Inbox", "Sent", "Archive", "Trash", "Starred", "Snoozed") ||
                 AndroidMailService.isCustomFolder(selected)
             ) selected else "Inbox"
-            val offset = (call0.getInt("offset") ?: 0).coerceAtLeast(0)
+            val offset = (call.getInt("offset") ?: 0).coerceAtLeast(0)
 
             // Syncs share the three-thread pool with key-file reads.
             mailboxExecutor.execute {
                 try {
-                    call0.resolve(
+                    call.resolve(
                         toJSObject(
                             AndroidMailService.sync(
-                                accountValue,
+                                account,
                                 folder,
                                 offset,
                                 JSONObject(filters.toString())
@@ -765,11 +768,11 @@ class EpMailPlugin : Plugin() {
                         )
                     )
                 } catch (error: Exception) {
-                    call0.reject(error.message ?: "Could not sync the mailbox.")
+                    call.reject(error.message ?: "Could not sync the mailbox.")
                     return@execute
                 }
                 // Queued operations are retried only after a successful sync.
-                retryOutbox(accountValue)
+                retryOutbox(account)
             }
         } catch (error: Exception) {
             call.reject(error.message ?: "Could not sync the mailbox.")
@@ -1094,8 +1097,8 @@ class EpMailPlugin : Plugin() {
     private fun isConnectivityFailure(error: Throwable): Boolean {
         var cause: Throwable? = error
         while (cause != null) {
-            if (cause is java.net.UnknownHostException || cause is java.net.ConnectException ||
-                cause is java.net.SocketTimeoutException || cause is javax.net.ssl.SSLException) return true
+            if (cause is UnknownHostException || cause is ConnectException ||
+                cause is SocketTimeoutException || cause is SSLException) return true
             val message = cause.message.orEmpty().lowercase()
             if (listOf(
                     "network is unreachable", "connection timed out", "connection refused",
